@@ -1,0 +1,116 @@
+package com.renretec.cordova.geofence;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.util.Log;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles geofence transition events.
+ */
+public class ReceiveTransitionsReceiver extends BroadcastReceiver {
+
+    protected GeoNotificationManager geoNotificationManager;
+    protected GeoNotificationNotifier notifier;
+
+    interface OnLocationFoundListener {
+        void onLocationFound(Location location);
+    }
+
+    // Handles Location Services Geofence Transition events.
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger logger = Logger.getLogger(context);
+        logger.log(Log.DEBUG, "ReceiveTransitionsIntentService - onHandleIntent");
+        geoNotificationManager = GeoNotificationManager.getInstance(context.getApplicationContext());
+        notifier = new GeoNotificationNotifier((NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE),
+                context);
+        // Get the Intent data to be processed
+        GeofencingEvent geoFenceEvent = GeofencingEvent.fromIntent(intent);
+
+        // Check if the Intent contains an error
+        if (geoFenceEvent.hasError()) {
+            // Get the error code
+            int errorCode = geoFenceEvent.getErrorCode();
+
+            // Log the error
+            logger.log(Log.ERROR, "Location Services error: " + errorCode);
+        } else {
+            // Get the type of transition (entering or exiting the geofence)
+            int transition = geoFenceEvent.getGeofenceTransition();
+
+            // Test that the transition is of a known type. If it isn't, it is an error
+            if (transition != Geofence.GEOFENCE_TRANSITION_ENTER && transition != Geofence.GEOFENCE_TRANSITION_EXIT) {
+                // Dwell and any other transition stop here, and nothing is reported.
+                logger.log(Log.ERROR, "Geofence transition error: " + transition);
+                return;
+            }
+
+            List<GeoNotification> triggered = new ArrayList<>();
+            // Gets a list of geofences that triggered event
+            List<Geofence> triggerList = geoFenceEvent.getTriggeringGeofences();
+
+            // Create internal geofences for triggered Location Services geofences
+            for (Geofence fence : triggerList) {
+                String fenceId = fence.getRequestId();
+                // Only fences still known to the manager are handled. Ids it returns null for are
+                // skipped without a log entry.
+                GeoNotification not = geoNotificationManager.getGeoNotification(fenceId);
+                if (not != null) {
+                    logger.log(Log.DEBUG, "Detected " + TransitionsReceiverUtil.getTransitionType(transition) + " " + not.id);
+                    // The stored transition type is replaced with this event's constant before the
+                    // fence is reported.
+                    not.transitionType = transition;
+                    triggered.add(not);
+                }
+            }
+
+            logger.log(Log.DEBUG, TransitionsReceiverUtil.getTransitionType(transition) + " event detected in " + triggered.size() + " geofences.");
+            for (GeoNotification not : triggered) {
+                TransitionsReceiverUtil.logGeofenceEvent(not, transition, logger);
+
+                // firing CordovaPlugin event
+                GeofencePlugin.onTransitionReceived(triggered, logger);
+
+                // Only enter and exit reach this switch, because other transitions returned
+                // earlier.
+                switch (transition) {
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
+                        // isUserInside suppresses repeats. An enter while already inside, or an
+                        // exit while already outside, is still logged and sent to the plugin, but
+                        // raises no confirmed event.
+                        if (!not.isUserInside) {
+                            TransitionsReceiverUtil.onConfirmedTransitionEvent(
+                                    context,
+                                    geoNotificationManager,
+                                    notifier,
+                                    not,
+                                    GeoNotification.EventType.ENTER,
+                                    logger);
+                        }
+                        break;
+                    case Geofence.GEOFENCE_TRANSITION_EXIT:
+                        if (not.isUserInside) {
+                            TransitionsReceiverUtil.onConfirmedTransitionEvent(
+                                    context,
+                                    geoNotificationManager,
+                                    notifier,
+                                    not,
+                                    GeoNotification.EventType.LEAVE,
+                                    logger);
+                        }
+                        break;
+                }
+            }
+        }
+    }
+}
