@@ -44,6 +44,14 @@ public class PostVisitRequest {
         return visitType;
     }
 
+    public String getEventOn() {
+        return eventOn;
+    }
+
+    public List<String> getGeofences() {
+        return geofences;
+    }
+
     /**
      * Only visitType, eventOn and geofences count. Two requests that differ only in
      * transactionKeyId or deviceVisitId compare equal, matching hashCode.
