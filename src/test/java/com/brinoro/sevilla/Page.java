@@ -45,8 +45,8 @@ public class Page {
     /**
      * The nine settings that the page hands in, pointing at the API stand-in.
      */
-    public static Object[] settings(String url, String accessToken) {
-        return new Object[]{null, accessToken, "user-refresh-token", "sevilla-app", "sevilla-secret", url, url, "SEVILLA", "es"};
+    public static Object[] settings(String url, String accessToken, String refreshToken) {
+        return new Object[]{null, accessToken, refreshToken, "sevilla-app", "sevilla-secret", url, url, "SEVILLA", "es"};
     }
 
     /**
@@ -70,12 +70,14 @@ public class Page {
     }
 
     /**
-     * Waits for the script that answers the call.
+     * Waits for the answer to the call: Capacitor's script, or Cordova's callback from its id on.
      */
     public String answer(String callbackId) {
+        String cordovaId = "'" + callbackId + "'";
         String[] found = new String[1];
-        await(() -> (found[0] = script("\"callbackId\":\"" + callbackId + "\"", "'" + callbackId + "'")) != null);
-        return found[0];
+        await(() -> (found[0] = script("\"callbackId\":\"" + callbackId + "\"", cordovaId)) != null);
+        int start = found[0].indexOf(cordovaId);
+        return start < 0 ? found[0] : found[0].substring(start, found[0].indexOf(");", start));
     }
 
     /**
