@@ -116,7 +116,8 @@ public class Page {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most ten seconds.
+     * Runs the main looper until the condition holds, for at most ten seconds. Off Android,
+     * Retrofit answers on OkHttp's threads, so wait for the last effect of an answer.
      */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

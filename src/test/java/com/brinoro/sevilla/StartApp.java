@@ -27,7 +27,7 @@ public class StartApp {
         print("getAccessToken", page.answer(page.callCordova("GeofencePlugin", "getAccessToken")));
         print("getCredentials", page.answer(page.callPlugin("SharedWebCredentialsPlugin", "getCredentials")));
 
-        Page.await(() -> page.activity.getSharedPreferences("geo_notifications", 0).contains("cathedral"));
+        Page.await(() -> page.activity.getSharedPreferences("geofence_prefs", 0).contains("last_geo_sync"));
         Page.transition(page.activity.getApplicationContext(), Geofence.GEOFENCE_TRANSITION_ENTER, "cathedral");
         Page.await(() -> api.visits().size() == 1);
         print("transition event", Page.script("onTransitionReceived"));

@@ -71,8 +71,9 @@ public class GeofenceTransitionTest {
 
         GeofenceSyncWorker.refreshGeofencesIfOutdated(context, logger);
 
-        Page.await(() -> manager.getGeoNotification("cathedral") != null);
+        Page.await(() -> prefs.contains("last_geo_sync"));
         assertNull(manager.getGeoNotification("gone"));
+        assertNotNull(manager.getGeoNotification("cathedral"));
         assertNotNull(manager.getGeoNotification("alcazar"));
         assertTrue(System.currentTimeMillis() - prefs.getLong("last_geo_sync", 0) < 60_000);
     }
@@ -83,7 +84,7 @@ public class GeofenceTransitionTest {
         Page page = new Page();
         page.answer(page.callCordova("GeofencePlugin", "setApiCredentials", Page.settings(api.url(), "user-access-token", "r")));
         GeoNotificationManager manager = GeoNotificationManager.getInstance(context);
-        Page.await(() -> manager.getGeoNotification("cathedral") != null);
+        Page.await(() -> prefs.contains("last_geo_sync"));
 
         Page.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "cathedral");
         Page.await(() -> api.visits().size() == 1);
