@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -67,13 +68,16 @@ public class GeofenceTransitionTest {
         api = Page.startApi();
         storeCredentials(api.url(), "user-access-token");
         GeoNotificationManager manager = GeoNotificationManager.getInstance(context);
-        manager.addGeoNotifications(Collections.singletonList(new GeoNotification("gone", 1, 1, 50, null, null)), false, null, null);
+        manager.addGeoNotifications(Arrays.asList(new GeoNotification("gone", 1, 1, 50, null, null),
+                new GeoNotification("cathedral", 1, 1, 50, null, null)), false, null, null);
+        manager.setPresenceInGeofence("cathedral", true, false);
 
         GeofenceSyncWorker.refreshGeofencesIfOutdated(context, logger);
 
         Page.await(() -> prefs.contains("last_geo_sync"));
         assertNull(manager.getGeoNotification("gone"));
-        assertNotNull(manager.getGeoNotification("cathedral"));
+        assertTrue(manager.getGeoNotification("cathedral").isUserInside);
+        assertEquals(37.3858, manager.getGeoNotification("cathedral").latitude, 0);
         assertNotNull(manager.getGeoNotification("alcazar"));
         assertTrue(System.currentTimeMillis() - prefs.getLong("last_geo_sync", 0) < 60_000);
     }
@@ -134,17 +138,17 @@ public class GeofenceTransitionTest {
     }
 
     @Test
-    public void aRefusedVisitIsResentWithARefreshedToken() throws Exception {
+    public void anOutdatedGeofenceIsRefreshedAndARefusedVisitResentWithARefreshedToken() throws Exception {
         api = Page.startApi();
         storeCredentials(api.url(), "stale");
-        markSynced(System.currentTimeMillis());
-        GeoNotificationManager.getInstance(context).addGeoNotifications(
-                Collections.singletonList(new GeoNotification("plaza", 37.38, -5.99, 100, null, null)), false, null, null);
+        GeoNotificationManager manager = GeoNotificationManager.getInstance(context);
+        manager.addGeoNotifications(Collections.singletonList(new GeoNotification("cathedral", 0, 0, 50, null, null)), false, null, null);
 
-        Page.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "plaza");
+        Page.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "cathedral");
 
         Page.await(() -> api.visits().size() == 1);
         assertEquals("ENTER", api.visits().get(0).get("visit_type").getAsString());
+        assertEquals("Bienvenido", manager.getGeoNotification("cathedral").notificationEnter.title);
         assertNotEquals("stale", VisitsUtil.getApiCredentials(context, logger).getAccessToken());
     }
 
