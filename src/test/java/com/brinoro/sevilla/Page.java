@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.getcapacitor.MessageHandler;
 import com.google.android.gms.location.Geofence;
@@ -103,7 +104,7 @@ public class Page {
             Geofence geofence = new Geofence.Builder().setRequestId(id).setCircularRegion(37.38, -5.99, 100)
                     .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build();
             Parcel parcel = Parcel.obtain();
-            ((android.os.Parcelable) geofence).writeToParcel(parcel, 0);
+            ((Parcelable) geofence).writeToParcel(parcel, 0);
             geofences.add(parcel.marshall());
             parcel.recycle();
         }
