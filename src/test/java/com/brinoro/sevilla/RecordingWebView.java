@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
-    static final List<String> scripts = new CopyOnWriteArrayList<>();
+    public static final List<String> scripts = new CopyOnWriteArrayList<>();
 
     @Implementation
     @Override

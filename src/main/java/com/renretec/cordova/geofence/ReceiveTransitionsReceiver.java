@@ -75,11 +75,12 @@ public class ReceiveTransitionsReceiver extends BroadcastReceiver {
             }
 
             logger.log(Log.DEBUG, TransitionsReceiverUtil.getTransitionType(transition) + " event detected in " + triggered.size() + " geofences.");
+            // firing CordovaPlugin event, once for all the triggered geofences
+            if (!triggered.isEmpty()) {
+                GeofencePlugin.onTransitionReceived(triggered, logger);
+            }
             for (GeoNotification not : triggered) {
                 TransitionsReceiverUtil.logGeofenceEvent(not, transition, logger);
-
-                // firing CordovaPlugin event
-                GeofencePlugin.onTransitionReceived(triggered, logger);
 
                 // Only enter and exit reach this switch, because other transitions returned
                 // earlier.

@@ -9,6 +9,7 @@ import com.renretec.cordova.geofence.api.model.ApiCredentials;
 import com.renretec.cordova.geofence.api.model.PostRefreshTokenResponse;
 import com.google.gson.JsonSyntaxException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,12 @@ class TokensUtil {
                         callback.OnSuccessfulTokenRefreshing();
                     }
                 } else {
-                    String errorBody = response.errorBody() != null ? response.errorBody().toString() : "";
+                    String errorBody = "";
+                    try {
+                        errorBody = response.errorBody() != null ? response.errorBody().string() : "";
+                    } catch (IOException e) {
+                        // the response code is logged above
+                    }
                     logger.log(Log.ERROR, "getAppLevelToken error: " + errorBody);
                 }
             }
@@ -76,6 +82,7 @@ class TokensUtil {
         if (apiCredentials == null) {
             logger.log(Log.ERROR, "refreshAccessToken: API credentials not found.");
             isTokenRefreshingInProgress = false;
+            sendAndClearCallbacks(null, logger);
             return;
         }
 
@@ -134,7 +141,7 @@ class TokensUtil {
             ApiCredentials credentials = Gson.get().fromJson(store.getString("api_credentials", "{}"), ApiCredentials.class);
             // A token counts as valid only with more than two minutes (120000 ms) left. One that
             // expires 90 s from now returns null.
-            if (credentials.getAccessToken() != null && credentials.getTokenValidUntil() > System.currentTimeMillis() + 2*60*1000) {
+            if (credentials != null && credentials.getAccessToken() != null && credentials.getTokenValidUntil() > System.currentTimeMillis() + 2*60*1000) {
                 return credentials.getAccessToken();
             }
         } catch (JsonSyntaxException e) {

@@ -59,9 +59,10 @@ class TransitionsReceiverUtil {
         // so the first transition always triggers a fetch.
         if (System.currentTimeMillis() - lastGeoSyncTime > 30 * 60 * 1000){
             // The transition is handled inside the callback, so it runs after the fetch has
-            // finished, whatever its outcome.
+            // finished, whatever its outcome, with the geofence as stored then.
             fetchAndUpdateSingleGeofenceWithOneTokenRefreshAttempt(geofenceId, context, logger, ()->{
-                proceedWithHandlingTransition(context, geoNotificationManager, notifier, geoNotification, eventType, logger);
+                GeoNotification storedGeoNotification = geoNotificationManager.getGeoNotification(geofenceId);
+                proceedWithHandlingTransition(context, geoNotificationManager, notifier, storedGeoNotification != null ? storedGeoNotification : geoNotification, eventType, logger);
             });
         } else {
             logger.log(Log.DEBUG, "geofence " + geofenceId + " is up to date");
@@ -331,6 +332,7 @@ class TransitionsReceiverUtil {
 
         // passing visitDate generated here instead of on retry as we want to send the original event time
         try {
+            boolean isFirstAttempt = currentISODateTime == null;
             if (currentISODateTime == null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.US); //2024-07-22T14:48:30+0200
                 currentISODateTime = sdf.format(new Date());
@@ -345,10 +347,10 @@ class TransitionsReceiverUtil {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     logger.log(Log.DEBUG, "sendVisitEvent " + eventType + " response code: " + response.code());
-                    // After the access token is refreshed, the same visit is sent again with its
-                    // original time. Any other status, success or error, ends here once it is
-                    // logged.
-                    if (response.code() == 401) {
+                    // After the access token is refreshed, the same visit is sent again, once,
+                    // with its original time. A 401 on that resend, and any other status, success
+                    // or error, ends here once it is logged.
+                    if (response.code() == 401 && isFirstAttempt) {
                         TokensUtil.refreshAccessToken(context, () -> {
                             sendVisitEventToServer(context, eventType, geofenceId, visitDate, logger);
                         }, logger);

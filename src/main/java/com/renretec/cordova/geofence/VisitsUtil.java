@@ -102,7 +102,17 @@ class VisitsUtil {
 
     static void storeApiCredentials(Context context, PostRefreshTokenResponse tokenResponse) {
         SharedPreferences geofencePrefs = context.getSharedPreferences(GEOFENCE_PREFS_FILE_NAME, Context.MODE_PRIVATE);
-        ApiCredentials apiCredentials = Gson.get().fromJson(geofencePrefs.getString(API_CREDENTIALS_KEY, "{}"), ApiCredentials.class);
+        // Credentials that are unreadable, or read as null, stay as they are: there is nothing to
+        // put the tokens in.
+        ApiCredentials apiCredentials;
+        try {
+            apiCredentials = Gson.get().fromJson(geofencePrefs.getString(API_CREDENTIALS_KEY, "{}"), ApiCredentials.class);
+        } catch (JsonSyntaxException e) {
+            return;
+        }
+        if (apiCredentials == null) {
+            return;
+        }
 
         // A response without a refresh token carries an app-level token, and only that token is
         // replaced. Otherwise the user access token, its expiry and the refresh token are all

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.brinoro.sevilla.Page;
 import com.renretec.cordova.geofence.api.model.ApiCredentials;
+import com.renretec.cordova.geofence.api.model.PostRefreshTokenResponse;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +28,9 @@ public class GeofencePluginTest {
 
     @After
     public void stopApi() {
-        api.stop();
+        if (api != null) {
+            api.stop();
+        }
     }
 
     private static JSONObject tokenAnswer(String script) throws Exception {
@@ -80,5 +84,18 @@ public class GeofencePluginTest {
 
         assertFalse(answer.has("access_token"));
         assertFalse(TokensUtil.isTokenRefreshingInProgress);
+    }
+
+    @Test
+    public void withoutReadableCredentialsATokenCallIsAnsweredAndATokenNotStored() throws Exception {
+        Page page = new Page();
+        Context context = page.activity.getApplicationContext();
+
+        assertFalse(tokenAnswer(page.answer(page.callCordova("GeofencePlugin", "getAccessToken"))).has("access_token"));
+
+        SharedPreferences prefs = context.getSharedPreferences("geofence_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("api_credentials", "null").commit();
+        VisitsUtil.storeApiCredentials(context, Gson.get().fromJson("{\"access_token\":\"t\"}", PostRefreshTokenResponse.class));
+        assertEquals("null", prefs.getString("api_credentials", ""));
     }
 }

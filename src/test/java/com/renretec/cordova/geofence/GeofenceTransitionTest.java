@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 
 import com.brinoro.sevilla.Page;
+import com.brinoro.sevilla.RecordingWebView;
 import com.google.android.gms.location.Geofence;
 import com.renretec.cordova.geofence.api.model.ApiCredentials;
 
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.text.SimpleDateFormat;
@@ -146,10 +148,49 @@ public class GeofenceTransitionTest {
 
         Page.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "cathedral");
 
-        Page.await(() -> api.visits().size() == 1);
+        Page.await(() -> api.visits().size() == 1 && notifications.size() == 1);
         assertEquals("ENTER", api.visits().get(0).get("visit_type").getAsString());
         assertEquals("Bienvenido", manager.getGeoNotification("cathedral").notificationEnter.title);
+        assertEquals("Bienvenido", shadowOf(notifications.getAllNotifications().get(0)).getContentTitle());
         assertNotEquals("stale", VisitsUtil.getApiCredentials(context, logger).getAccessToken());
+    }
+
+    @Test
+    public void aVisitStillRefusedWithARefreshedTokenIsNotSentAgain() throws Exception {
+        api = Page.startApi();
+        RestApiStandIn otherApi = Page.startApi();
+        ApiCredentials credentials = new ApiCredentials(null, "stale", "user-refresh-token",
+                "sevilla-app", "sevilla-secret", api.url(), otherApi.url(), "SEVILLA", "es");
+        prefs.edit().putString("api_credentials", Gson.get().toJson(credentials)).commit();
+        markSynced(System.currentTimeMillis());
+        GeoNotificationManager.getInstance(context).addGeoNotifications(
+                Collections.singletonList(new GeoNotification("plaza", 37.38, -5.99, 100, null, null)), false, null, null);
+
+        Page.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "plaza");
+
+        Page.await(() -> refusedVisits() >= 2);
+        Thread.sleep(500);
+        otherApi.stop();
+        assertEquals(2, refusedVisits());
+    }
+
+    private static long refusedVisits() {
+        return ShadowLog.getLogsForTag("GeofencePlugin").stream()
+                .filter(item -> item.msg.equals("sendVisitEvent ENTER response code: 401")).count();
+    }
+
+    @Test
+    public void geofencesThatTriggerTogetherReachThePageInOneEvent() {
+        new Page();
+        markSynced(System.currentTimeMillis());
+        GeoNotificationManager.getInstance(context).addGeoNotifications(Arrays.asList(
+                new GeoNotification("plaza", 37.38, -5.99, 100, null, null),
+                new GeoNotification("cathedral", 37.38, -5.99, 100, null, null)), false, null, null);
+
+        Page.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "plaza", "cathedral");
+
+        Page.await(() -> Page.script("onTransitionReceived") != null);
+        assertEquals(1, RecordingWebView.scripts.stream().filter(script -> script.contains("onTransitionReceived")).count());
     }
 
     @Test
