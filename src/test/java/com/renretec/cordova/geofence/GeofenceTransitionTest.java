@@ -51,9 +51,9 @@ public class GeofenceTransitionTest {
         }
     }
 
-    private void storeCredentials(String url, String accessToken) {
+    private void storeCredentials(String platformUrl, String apiUrl, String accessToken) {
         ApiCredentials credentials = new ApiCredentials(null, accessToken, "user-refresh-token",
-                "sevilla-app", "sevilla-secret", url, url, "SEVILLA", "es");
+                "sevilla-app", "sevilla-secret", platformUrl, apiUrl, "SEVILLA", "es");
         prefs.edit().putString("api_credentials", Gson.get().toJson(credentials)).commit();
     }
 
@@ -68,7 +68,7 @@ public class GeofenceTransitionTest {
     @Test
     public void syncReplacesTheStoredGeofencesWithTheProgramsOnes() throws Exception {
         api = Page.startApi();
-        storeCredentials(api.url(), "user-access-token");
+        storeCredentials(api.url(), api.url(), "user-access-token");
         GeoNotificationManager manager = GeoNotificationManager.getInstance(context);
         manager.addGeoNotifications(Arrays.asList(new GeoNotification("gone", 1, 1, 50, null, null),
                 new GeoNotification("cathedral", 1, 1, 50, null, null)), false, null, null);
@@ -142,7 +142,7 @@ public class GeofenceTransitionTest {
     @Test
     public void anOutdatedGeofenceIsRefreshedAndARefusedVisitResentWithARefreshedToken() throws Exception {
         api = Page.startApi();
-        storeCredentials(api.url(), "stale");
+        storeCredentials(api.url(), api.url(), "stale");
         GeoNotificationManager manager = GeoNotificationManager.getInstance(context);
         manager.addGeoNotifications(Collections.singletonList(new GeoNotification("cathedral", 0, 0, 50, null, null)), false, null, null);
 
@@ -159,9 +159,7 @@ public class GeofenceTransitionTest {
     public void aVisitStillRefusedWithARefreshedTokenIsNotSentAgain() throws Exception {
         api = Page.startApi();
         RestApiStandIn otherApi = Page.startApi();
-        ApiCredentials credentials = new ApiCredentials(null, "stale", "user-refresh-token",
-                "sevilla-app", "sevilla-secret", api.url(), otherApi.url(), "SEVILLA", "es");
-        prefs.edit().putString("api_credentials", Gson.get().toJson(credentials)).commit();
+        storeCredentials(api.url(), otherApi.url(), "stale");
         markSynced(System.currentTimeMillis());
         GeoNotificationManager.getInstance(context).addGeoNotifications(
                 Collections.singletonList(new GeoNotification("plaza", 37.38, -5.99, 100, null, null)), false, null, null);
@@ -198,7 +196,7 @@ public class GeofenceTransitionTest {
         api = Page.startApi();
         String offline = api.url();
         api.stop();
-        storeCredentials(offline, "user-access-token");
+        storeCredentials(offline, offline, "user-access-token");
         markSynced(System.currentTimeMillis());
         GeoNotificationManager.getInstance(context).addGeoNotifications(
                 Collections.singletonList(new GeoNotification("plaza", 37.38, -5.99, 100, null, null)), false, null, null);
@@ -208,7 +206,7 @@ public class GeofenceTransitionTest {
         String eventOn = VisitsUtil.getPendingVisitRequests(context, logger).get(0).getEventOn();
 
         api = Page.startApi();
-        storeCredentials(api.url(), "user-access-token");
+        storeCredentials(api.url(), api.url(), "user-access-token");
         markSynced(0);
         GeofenceSyncWorker.refreshGeofencesIfOutdated(context, logger);
 
