@@ -40,12 +40,12 @@ class TransitionsReceiverUtil {
             String message = "ENTER " + geoNotification.id;
             // On ENTER the event counts as recorded only if the user was not already marked
             // inside. On EXIT (below) it counts only if they were.
-            String isSetAsInside = geoNotification.isUserInside ? "NOT " : "";
-            logger.log(Log.DEBUG, isSetAsInside + "RECORDED: " + message);
+            String notRecordedPrefix = geoNotification.isUserInside ? "NOT " : "";
+            logger.log(Log.DEBUG, notRecordedPrefix + "RECORDED: " + message);
         } else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
             String message = "EXIT " + geoNotification.id;
-            String isSetAsInside = geoNotification.isUserInside ? "" : "NOT ";
-            logger.log(Log.DEBUG, isSetAsInside + "RECORDED: " + message);
+            String notRecordedPrefix = geoNotification.isUserInside ? "" : "NOT ";
+            logger.log(Log.DEBUG, notRecordedPrefix + "RECORDED: " + message);
         }
     }
 
@@ -337,13 +337,13 @@ class TransitionsReceiverUtil {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.US); //2024-07-22T14:48:30+0200
                 currentISODateTime = sdf.format(new Date());
             }
-            List<String> notificationIds = Arrays.asList(geofenceId);
+            List<String> geofenceIds = Arrays.asList(geofenceId);
             // A copy that is never reassigned, so the callbacks can capture it. currentISODateTime
             // is reassigned above and cannot be captured.
             String visitDate = currentISODateTime;
 
             BrinoroApi api = new BrinoroApi(apiCredentials);
-            api.sendVisitEvent(eventType, currentISODateTime, notificationIds, new Callback<ResponseBody>() {
+            api.sendVisitEvent(eventType, currentISODateTime, geofenceIds, new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     logger.log(Log.DEBUG, "sendVisitEvent " + eventType + " response code: " + response.code());
@@ -364,7 +364,7 @@ class TransitionsReceiverUtil {
                     // request keeps the original visit time.
                     VisitsUtil.storePendingVisitRequest(
                             context,
-                            new PostVisitRequest(eventType, visitDate, notificationIds),
+                            new PostVisitRequest(eventType, visitDate, geofenceIds),
                             logger
                     );
                 }
