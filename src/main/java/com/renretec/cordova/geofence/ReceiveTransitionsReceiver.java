@@ -29,7 +29,7 @@ public class ReceiveTransitionsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger logger = Logger.getLogger(context);
-        logger.log(Log.DEBUG, "ReceiveTransitionsIntentService - onHandleIntent");
+        logger.log(Log.DEBUG, "ReceiveTransitionsReceiver - onReceive");
         geoNotificationManager = GeoNotificationManager.getInstance(context.getApplicationContext());
         notifier = new GeoNotificationNotifier((NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE),
@@ -64,13 +64,13 @@ public class ReceiveTransitionsReceiver extends BroadcastReceiver {
                 String fenceId = fence.getRequestId();
                 // Only fences still known to the manager are handled. Ids it returns null for are
                 // skipped without a log entry.
-                GeoNotification not = geoNotificationManager.getGeoNotification(fenceId);
-                if (not != null) {
-                    logger.log(Log.DEBUG, "Detected " + TransitionsReceiverUtil.getTransitionType(transition) + " " + not.id);
+                GeoNotification geoNotification = geoNotificationManager.getGeoNotification(fenceId);
+                if (geoNotification != null) {
+                    logger.log(Log.DEBUG, "Detected " + TransitionsReceiverUtil.getTransitionType(transition) + " " + geoNotification.id);
                     // The stored transition type is replaced with this event's constant before the
                     // fence is reported.
-                    not.transitionType = transition;
-                    triggered.add(not);
+                    geoNotification.transitionType = transition;
+                    triggered.add(geoNotification);
                 }
             }
 
@@ -79,8 +79,8 @@ public class ReceiveTransitionsReceiver extends BroadcastReceiver {
             if (!triggered.isEmpty()) {
                 GeofencePlugin.onTransitionReceived(triggered, logger);
             }
-            for (GeoNotification not : triggered) {
-                TransitionsReceiverUtil.logGeofenceEvent(not, transition, logger);
+            for (GeoNotification geoNotification : triggered) {
+                TransitionsReceiverUtil.logGeofenceEvent(geoNotification, transition, logger);
 
                 // Only enter and exit reach this switch, because other transitions returned
                 // earlier.
@@ -89,23 +89,23 @@ public class ReceiveTransitionsReceiver extends BroadcastReceiver {
                         // isUserInside suppresses repeats. An enter while already inside, or an
                         // exit while already outside, is still logged and sent to the plugin, but
                         // raises no confirmed event.
-                        if (!not.isUserInside) {
+                        if (!geoNotification.isUserInside) {
                             TransitionsReceiverUtil.onConfirmedTransitionEvent(
                                     context,
                                     geoNotificationManager,
                                     notifier,
-                                    not,
+                                    geoNotification,
                                     GeoNotification.EventType.ENTER,
                                     logger);
                         }
                         break;
                     case Geofence.GEOFENCE_TRANSITION_EXIT:
-                        if (not.isUserInside) {
+                        if (geoNotification.isUserInside) {
                             TransitionsReceiverUtil.onConfirmedTransitionEvent(
                                     context,
                                     geoNotificationManager,
                                     notifier,
-                                    not,
+                                    geoNotification,
                                     GeoNotification.EventType.LEAVE,
                                     logger);
                         }
