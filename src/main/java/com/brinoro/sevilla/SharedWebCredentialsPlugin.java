@@ -19,9 +19,9 @@ public class SharedWebCredentialsPlugin extends Plugin {
     public void getCredentials(final PluginCall call) {
         // Only password-based credentials are requested. The chosen one goes back to JavaScript as
         // account, password and domain.
-        CredentialRequest mCredentialRequest = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
+        CredentialRequest credentialRequest = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
         CredentialsClient credentialsClient = Credentials.getClient(this.bridge.getActivity());
-        credentialsClient.request(mCredentialRequest).addOnCompleteListener(new OnCompleteListener<CredentialRequestResponse>() {
+        credentialsClient.request(credentialRequest).addOnCompleteListener(new OnCompleteListener<CredentialRequestResponse>() {
             @Override
             public void onComplete(Task<CredentialRequestResponse> task) {
                 if (task.isSuccessful()) {
