@@ -22,7 +22,6 @@ public class AppLevelBrinoroApi extends RetrofitGenerator {
         getApiEndpoints().getGeofences(apiCredentials.getProgramKey()).enqueue(callback);
     }
 
-    @SuppressWarnings("unused")
     public void getGeofenceById(String geofenceId, Callback<GetGeofencesResponse.GetGeofencesResponseItem> callback) {
         getApiEndpoints().getGeofenceById(geofenceId).enqueue(callback);
     }

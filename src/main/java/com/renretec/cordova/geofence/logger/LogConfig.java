@@ -44,7 +44,6 @@ public class LogConfig {
         return formatter;
     }
 
-    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean isDebuggable() {
         return this.debuggable;
     }
