@@ -26,7 +26,7 @@ import retrofit2.Response;
 public class GeofenceSyncWorker {
     private static final String GEOFENCE_PREFS_FILE_NAME = "geofence_prefs";
     private static final String LAST_GEO_SYNC_KEY = "last_geo_sync";
-    private static final long SYNC_INTERVAL_MS = 30 * 60 * 1000;
+    static final long SYNC_INTERVAL_MS = 30 * 60 * 1000;
 
     public static void refreshGeofencesIfOutdated(Context context, Logger logger) {
         SharedPreferences geofencePrefs = context.getSharedPreferences(GEOFENCE_PREFS_FILE_NAME, Context.MODE_PRIVATE);

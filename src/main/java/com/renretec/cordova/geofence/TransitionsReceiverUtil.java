@@ -55,9 +55,9 @@ class TransitionsReceiverUtil {
         // sync with api if outdated
         SharedPreferences geofencePrefs = context.getSharedPreferences(GEOFENCE_PREFS_FILE_NAME, Context.MODE_PRIVATE);
         long lastGeoSyncTime = geofencePrefs.getLong(LAST_GEO_SYNC_KEY, 0);
-        // The threshold is 30 * 60 * 1000 = 1,800,000 ms, or 30 minutes. A missing key reads as 0,
+        // The threshold is the sync interval of 30 minutes. A missing key reads as 0,
         // so the first transition always triggers a fetch.
-        if (System.currentTimeMillis() - lastGeoSyncTime > 30 * 60 * 1000){
+        if (System.currentTimeMillis() - lastGeoSyncTime > GeofenceSyncWorker.SYNC_INTERVAL_MS){
             // The transition is handled inside the callback, so it runs after the fetch has
             // finished, whatever its outcome, with the geofence as stored then.
             fetchAndUpdateSingleGeofenceWithOneTokenRefreshAttempt(geofenceId, context, logger, ()->{
